@@ -31,9 +31,9 @@ class WipSettlementClientServiceImpl implements WipSettlementClientService {
      */
     private static final String GET_LAST_SETTLEMENT_TIME = "/api/v1/query/get_last_settlement_time";
     private static final String GET_LAST_SETTLEMENT_TIME_FOR_WIP_TYPE = "/api/v1/query/getLastSettlementTimeForWipType";
-    private static final String GET_LAST_SETTLEMENT_TIME_FOR_ALL_WIP_TYPE = "/api/v1/query/getLastSettlementTimeForAllWipTypes";
-    private static final String GET_LAST_SETTLEMENT_TIME_FOR_FOR_DATE_RANGE = "/api/v1/query/getLastSettlementTimesForDateRange";
-    private static final String LAST_SETTLEMENT_TIME_FOR_FOR_DATE_RANGE_FOR_REPORTS = "/api/v1/query/getLastSettlementTimesForWipReports";
+    private static final String GET_LAST_SETTLEMENT_TIME_FOR_ALL_WIP_TYPES = "/api/v1/query/getLastSettlementTimeForAllWipTypes";
+    private static final String GET_LAST_SETTLEMENT_TIMES_FOR_DATE_RANGE = "/api/v1/query/getLastSettlementTimesForDateRange";
+    private static final String GET_LAST_SETTLEMENT_TIMES_FOR_WIP_REPORTS = "/api/v1/query/getLastSettlementTimesForWipReports";
     /**
      * Only reads responses. Request bodies go through Play's Json.toJson, so outgoing dates follow
      * Play's mapper, not the pattern below.
@@ -86,7 +86,7 @@ class WipSettlementClientServiceImpl implements WipSettlementClientService {
         TypeReference<WIPSettlementDTOs.LastSettlementTimeByAllWipTypesResponse> typeRef
                 = new TypeReference<WIPSettlementDTOs.LastSettlementTimeByAllWipTypesResponse>() {
         };
-        return wsClient.url(serviceUrl() + GET_LAST_SETTLEMENT_TIME_FOR_ALL_WIP_TYPE)
+        return wsClient.url(serviceUrl() + GET_LAST_SETTLEMENT_TIME_FOR_ALL_WIP_TYPES)
                 .post(Json.toJson(lastSettlementTimeByAllWipTypesRequest))
                 .thenApply(response -> objectMapper.convertValue(response.asJson(), typeRef));
     }
@@ -97,7 +97,7 @@ class WipSettlementClientServiceImpl implements WipSettlementClientService {
         TypeReference<WIPSettlementDTOs.LastSettlementTimeByAllWipTypesForDateRangeResponse> typeRef
                 = new TypeReference<WIPSettlementDTOs.LastSettlementTimeByAllWipTypesForDateRangeResponse>() {
         };
-        return wsClient.url(serviceUrl() + GET_LAST_SETTLEMENT_TIME_FOR_FOR_DATE_RANGE)
+        return wsClient.url(serviceUrl() + GET_LAST_SETTLEMENT_TIMES_FOR_DATE_RANGE)
                 .post(Json.toJson(lastSettlementTimeByAllWipTypesForDateRangeRequest))
                 .thenApply(response -> objectMapper.convertValue(response.asJson(), typeRef));
     }
@@ -108,7 +108,7 @@ class WipSettlementClientServiceImpl implements WipSettlementClientService {
         TypeReference<WIPSettlementDTOs.LastSettlementTimeByAllWipTypesForDateRangeResponse> typeRef
                 = new TypeReference<WIPSettlementDTOs.LastSettlementTimeByAllWipTypesForDateRangeResponse>() {
         };
-        return wsClient.url(serviceUrl() + LAST_SETTLEMENT_TIME_FOR_FOR_DATE_RANGE_FOR_REPORTS)
+        return wsClient.url(serviceUrl() + GET_LAST_SETTLEMENT_TIMES_FOR_WIP_REPORTS)
                 .post(Json.toJson(lastSettlementTimeByAllWipTypesForDateRangeRequest))
                 .thenApply(response -> objectMapper.convertValue(response.asJson(), typeRef));
     }
