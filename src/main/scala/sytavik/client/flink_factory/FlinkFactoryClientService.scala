@@ -86,8 +86,7 @@ class FlinkFactoryClientServiceImpl @Inject()(wsClient: WSClient, flinkFactoryEn
         if (wsResponse.status == 200) {
           wsResponse.json.validate[SUpdateFlinkFactoryStatusResponse] match {
             case s: JsSuccess[SUpdateFlinkFactoryStatusResponse] =>
-              val sFlinkFactoryResponse = s.get
-              FlinkFactoryClientService.toUpdateFlinkFactoryStatusResponse(sFlinkFactoryResponse)
+              FlinkFactoryClientService.toUpdateFlinkFactoryStatusResponse(s.get)
             case e: JsError =>
               // Parse errors are turned into text with toString, so the message lists each JSON
               // path with its validation errors.
@@ -107,8 +106,7 @@ class FlinkFactoryClientServiceImpl @Inject()(wsClient: WSClient, flinkFactoryEn
         if (wsResponse.status == 200) {
           wsResponse.json.validate[SFlinkFactoryInitConfig] match {
             case s: JsSuccess[SFlinkFactoryInitConfig] =>
-              val sRunningFactoriesResponse = s.get
-              FlinkFactoryClientService.toFlinkFactoryInitConfig(sRunningFactoriesResponse)
+              FlinkFactoryClientService.toFlinkFactoryInitConfig(s.get)
             case e: JsError =>
               throw FlinkInitConfigFailed(e.errors.toString)
           }
