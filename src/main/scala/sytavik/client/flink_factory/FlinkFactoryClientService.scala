@@ -55,17 +55,17 @@ object FlinkFactoryClientService {
       .build()
   }
 
-  def toUpdateFlinkFactoryStatusResponse(sFlinkFactoryResponse: SUpdateFlinkFactoryStatusResponse)
+  def toUpdateFlinkFactoryStatusResponse(sUpdateFlinkFactoryStatusResponse: SUpdateFlinkFactoryStatusResponse)
   : UpdateFlinkFactoryStatusResponse = {
     // An absent sourceId is passed to the Java builder as null, since the builder takes no Option.
     UpdateFlinkFactoryStatusResponse.builder
-      .flinkFactoryStatusId(sFlinkFactoryResponse.flinkFactoryStatusLogId)
-      .subjectKey(sFlinkFactoryResponse.subjectKey)
-      .status(sFlinkFactoryResponse.status.toFlinkFactoryStatus)
-      .reason(sFlinkFactoryResponse.reason.toFlinkFactoryUpdateReason)
-      .comment(sFlinkFactoryResponse.description)
-      .sourceType(sFlinkFactoryResponse.sourceType.toSourceType)
-      .sourceId(sFlinkFactoryResponse.sourceId.orNull)
+      .flinkFactoryStatusId(sUpdateFlinkFactoryStatusResponse.flinkFactoryStatusLogId)
+      .subjectKey(sUpdateFlinkFactoryStatusResponse.subjectKey)
+      .status(sUpdateFlinkFactoryStatusResponse.status.toFlinkFactoryStatus)
+      .reason(sUpdateFlinkFactoryStatusResponse.reason.toFlinkFactoryUpdateReason)
+      .comment(sUpdateFlinkFactoryStatusResponse.description)
+      .sourceType(sUpdateFlinkFactoryStatusResponse.sourceType.toSourceType)
+      .sourceId(sUpdateFlinkFactoryStatusResponse.sourceId.orNull)
       .build()
   }
 }
